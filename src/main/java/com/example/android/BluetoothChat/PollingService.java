@@ -328,6 +328,7 @@ public class PollingService extends Service {
 	private void setupChat() {
 		// Initialize the BluetoothChatService to perform bluetooth connections
 		mChatService = new BluetoothChatService(this, mHandler);
+		GlobalData.mChatService = mChatService;
 		// Initialize the buffer for outgoing messages
 		mOutStringBuffer = new StringBuffer("");
 	}
