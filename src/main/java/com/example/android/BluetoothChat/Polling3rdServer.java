@@ -32,7 +32,7 @@ public class Polling3rdServer extends Thread {
 			}
 			conn.disconnect();
 		} catch (IOException e) {
-			strResult = "";
+			// The result stays empty
 		}
 	}
 
