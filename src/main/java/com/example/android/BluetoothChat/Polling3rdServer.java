@@ -26,6 +26,9 @@ public class Polling3rdServer extends Thread {
 		strResult = "";
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(strUrl).openConnection();
+			// A server that doesn't answer ends the request, so that polling goes on
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Scanner scanner = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
 				strResult = scanner.hasNext() ? scanner.next() : "";

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.StrictMode;
 import android.provider.Settings;
@@ -107,6 +109,7 @@ public class PollingService extends Service {
     public void onDestroy() {
     	super.onDestroy();
     	handler.removeMessages(MSG_POLL);
+    	handler.getLooper().quitSafely();
     	handler=null;
     }
 
@@ -176,8 +179,7 @@ public class PollingService extends Service {
 		Polling3rdServer WebReq = new Polling3rdServer();
 		WebReq.Setting("https://svr3.example/asp_sam/api/get_cmd.aspx?ip_address=", deviceid , strSuccess); 
 		// run() is called directly, not start(), so the request runs on this thread, which is the
-		// handler's (main) thread; the permitAll StrictMode policy set in onCreate is what lets
-		// network work run here. join() then returns at once.
+		// handler's poll thread. join() then returns at once.
 		WebReq.run();
 
 		
@@ -210,8 +212,8 @@ public class PollingService extends Service {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				// A reply that is not valid JSON ends this call before pollingNext(), so polling
-				// stops until onStartCommand queues MSG_POLL again.
+				// A reply that is not valid JSON sends nothing; the next poll comes as usual.
+				pollingNext();
 				return;
 			} 
 		} 
@@ -229,8 +231,8 @@ public class PollingService extends Service {
         {
             strSuccess = "yes";
 
-            // An unknown command leaves strCommandToBluetooth as it was, so the last mapped
-            // character is sent again.
+            // An unknown command sends nothing.
+            strCommandToBluetooth = "";
             if (strCmdCommand.equals("open"))
             {
             	strCommandToBluetooth = "e";
@@ -267,9 +269,10 @@ public class PollingService extends Service {
 				}
 			});
 			AlertDialog alert = builder.create();
-			// The type is set by its raw value because a Service has no activity window to attach
-			// the dialog to.
-			alert.getWindow().setType(1000);
+			// A Service has no window to attach the dialog to, so it is shown as an overlay:
+			// TYPE_APPLICATION_OVERLAY (2038), or TYPE_SYSTEM_ALERT (2003) before Android 8. Both
+			// need SYSTEM_ALERT_WINDOW.
+			alert.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? 2038 : 2003);
 			alert.show();
 			
 			GlobalData.isMultiple = false;
@@ -281,7 +284,14 @@ public class PollingService extends Service {
 	}
 	
     private void pollingNext(){
-        handler.sendEmptyMessageDelayed(MSG_POLL, PollingService.inPollingTime);
+        // onDestroy may have run on the main thread during this poll; no next poll is queued then
+        Handler pollHandler = handler;
+        if (pollHandler != null) {
+            // A poll queued by another start is dropped, so that one chain polls however often
+            // the service is started.
+            pollHandler.removeMessages(MSG_POLL);
+            pollHandler.sendEmptyMessageDelayed(MSG_POLL, PollingService.inPollingTime);
+        }
     }
 
 	
@@ -334,13 +344,20 @@ public class PollingService extends Service {
 	}
 
 	
-    private Handler handler = new Handler(){
+    // Polls run on a thread of their own, so that a slow server doesn't hold up the main thread
+    private Handler handler = new Handler(newPollLooper()){
         public void handleMessage(Message msg){
             if (msg.what == MSG_POLL) {
             	startSendMessages();
             }
         }
     }; 
+
+    private static Looper newPollLooper() {
+        HandlerThread thread = new HandlerThread(TAG);
+        thread.start();
+        return thread.getLooper();
+    }
 
     
     private ArrayList<String> phoneList = new ArrayList<String>();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,9 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +50,8 @@ public class PollingServiceTest {
 
 	private final LinkedList<String> replies = new LinkedList<String>();
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private final CountDownLatch held = new CountDownLatch(1);
+	private volatile boolean answered;
 	private HttpServer server;
 	private ServiceController<PollingService> controller;
 
@@ -55,12 +61,21 @@ public class PollingServiceTest {
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI().toString());
 			String reply = replies.isEmpty() ? "" : replies.poll();
+			// A reply of "!hold" is held back for up to 30 s
+			if (reply.equals("!hold")) {
+				try {
+					held.await(30, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				answered = true;
+			}
 			byte[] body = reply.getBytes();
 			// A reply of "!500" is sent as a server error
 			exchange.sendResponseHeaders(reply.equals("!500") ? 500 : 200, body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		System.setProperty("svr3.url", "http://127.0.0.1:" + server.getAddress().getPort());
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -91,13 +106,16 @@ public class PollingServiceTest {
 	private void awaitRequests(int count) throws InterruptedException {
 		for (int i = 0; i < 500 && requests.size() < count; i++) {
 			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
 		}
+		idle(0);
 		assertEquals(count, requests.size());
 	}
 
-	private static void idle(long millis) {
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+	/** Lets the given time pass on the service's poll thread and waits for its polls. */
+	private void idle(long millis) {
+		Handler handler = ReflectionHelpers.getField(controller.get(), "handler");
+		shadowOf(handler.getLooper()).idleFor(Duration.ofMillis(millis));
+		shadowOf(getMainLooper()).idle();
 	}
 
 	private static BluetoothSocket socket() throws IOException {
@@ -162,8 +180,8 @@ public class PollingServiceTest {
 	}
 
 	@Test
-	public void commandForAnotherTabletIsNotSent() throws Exception {
-		replies.addAll(Arrays.asList(reply("other", "open"), reply("tab1", "close")));
+	public void commandForAnotherTabletOrUnknownIsNotSent() throws Exception {
+		replies.addAll(Arrays.asList(reply("other", "open"), reply("tab1", "close"), reply("tab1", "dance")));
 		start();
 		assertEquals("", door());
 		assertEquals("", controller.get().getRandomNumber());
@@ -171,23 +189,46 @@ public class PollingServiceTest {
 		assertEquals(ASKED + "no", requests.get(1));
 		assertEquals("close", controller.get().getRandomNumber());
 		assertEquals("o", door());
+		idle(3000);
+		assertEquals("", door());
 	}
 
 	@Test
-	public void failedRequestSlowsPollingButNotJsonOrDestroyEndsIt() throws Exception {
+	public void failedRequestSlowsPollingNotJsonOrRestartKeepsOneChainDestroyEndsIt() throws Exception {
 		replies.addAll(Arrays.asList("!500", "not json"));
 		start();
 		idle(14999);
 		assertEquals(1, requests.size());
 		idle(1);
 		assertEquals(2, requests.size());
-		idle(60000);
-		assertEquals(2, requests.size());
-		controller.startCommand(0, 2);
-		awaitRequests(3);
-		controller.destroy();
-		idle(60000);
+		idle(3000);
 		assertEquals(3, requests.size());
+		controller.startCommand(0, 2);
+		awaitRequests(4);
+		idle(15000);
+		assertEquals(5, requests.size());
+		Handler handler = ReflectionHelpers.getField(controller.get(), "handler");
+		controller.destroy();
+		handler.getLooper().getThread().join(5000);
+		assertFalse(handler.getLooper().getThread().isAlive());
+		assertEquals(5, requests.size());
+	}
+
+	@Test
+	public void silentServerHoldsUpNeitherTheMainThreadNorPolling() throws Exception {
+		replies.add("!hold");
+		controller = Robolectric.buildService(PollingService.class).create().startCommand(0, 1);
+		shadowOf(getMainLooper()).idle();
+		for (int i = 0; i < 500 && requests.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(1, requests.size());
+		assertFalse(answered);
+		idle(0);
+		assertFalse(answered);
+		idle(15000);
+		assertEquals(2, requests.size());
+		held.countDown();
 	}
 
 	@Test
@@ -216,6 +257,7 @@ public class PollingServiceTest {
 		GlobalData.pairedAddress = "";
 		start();
 		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+		assertEquals(2038, ShadowAlertDialog.getLatestDialog().getWindow().getAttributes().type);
 		assertFalse(GlobalData.isMultiple);
 		idle(15000);
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
