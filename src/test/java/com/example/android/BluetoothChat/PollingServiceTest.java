@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -103,18 +104,27 @@ public class PollingServiceTest {
 		awaitRequests(1);
 	}
 
+	/** Waits for the server to get that many requests, then for the poll to end. */
 	private void awaitRequests(int count) throws InterruptedException {
-		for (int i = 0; i < 500 && requests.size() < count; i++) {
-			Thread.sleep(10);
-		}
+		waitForRequests(count);
 		idle(0);
 		assertEquals(count, requests.size());
 	}
 
+	private void waitForRequests(int count) throws InterruptedException {
+		for (int i = 0; i < 500 && requests.size() < count; i++) {
+			Thread.sleep(10);
+		}
+	}
+
+	private Looper pollLooper() {
+		Handler handler = ReflectionHelpers.getField(controller.get(), "handler");
+		return handler.getLooper();
+	}
+
 	/** Lets the given time pass on the service's poll thread and waits for its polls. */
 	private void idle(long millis) {
-		Handler handler = ReflectionHelpers.getField(controller.get(), "handler");
-		shadowOf(handler.getLooper()).idleFor(Duration.ofMillis(millis));
+		shadowOf(pollLooper()).idleFor(Duration.ofMillis(millis));
 		shadowOf(getMainLooper()).idle();
 	}
 
@@ -207,10 +217,10 @@ public class PollingServiceTest {
 		awaitRequests(4);
 		idle(15000);
 		assertEquals(5, requests.size());
-		Handler handler = ReflectionHelpers.getField(controller.get(), "handler");
+		Thread pollThread = pollLooper().getThread();
 		controller.destroy();
-		handler.getLooper().getThread().join(5000);
-		assertFalse(handler.getLooper().getThread().isAlive());
+		pollThread.join(5000);
+		assertFalse(pollThread.isAlive());
 		assertEquals(5, requests.size());
 	}
 
@@ -219,9 +229,7 @@ public class PollingServiceTest {
 		replies.add("!hold");
 		controller = Robolectric.buildService(PollingService.class).create().startCommand(0, 1);
 		shadowOf(getMainLooper()).idle();
-		for (int i = 0; i < 500 && requests.isEmpty(); i++) {
-			Thread.sleep(10);
-		}
+		waitForRequests(1);
 		assertEquals(1, requests.size());
 		assertFalse(answered);
 		idle(0);
