@@ -16,7 +16,7 @@ public class BluetoothChatService {
 	private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private static final int STATE_NONE = 0;
-	private static final int STATE_CONNECTED = 3;
+	static final int STATE_CONNECTED = 3;
 
 	private BluetoothSocket mSocket = null;
 	private int mState = STATE_NONE;

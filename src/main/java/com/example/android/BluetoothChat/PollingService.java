@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 
@@ -73,7 +74,7 @@ public class PollingService extends Service {
 
 	@Override
 	public void onCreate() {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		
 			StrictMode.setThreadPolicy(policy);
@@ -135,8 +136,7 @@ public class PollingService extends Service {
 	
 		Integer addressLength = GlobalData.pairedAddress.length();
 				
-		// 3 is the connected state of the chat service
-		if(GlobalData.globalState != 3 || (GlobalData.pairedAddress != strPairedAddressBuffer))
+		if(GlobalData.globalState != BluetoothChatService.STATE_CONNECTED || (GlobalData.pairedAddress != strPairedAddressBuffer))
 		{
 			// not connected
 			if((addressLength != 0) && (PollingService.inConnectFlag == 0)) {
@@ -269,10 +269,10 @@ public class PollingService extends Service {
 				}
 			});
 			AlertDialog alert = builder.create();
-			// A Service has no window to attach the dialog to, so it is shown as an overlay:
-			// TYPE_APPLICATION_OVERLAY (2038), or TYPE_SYSTEM_ALERT (2003) before Android 8. Both
-			// need SYSTEM_ALERT_WINDOW.
-			alert.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? 2038 : 2003);
+			// A Service has no window to attach the dialog to, so it is shown as an overlay; both
+			// types need SYSTEM_ALERT_WINDOW.
+			alert.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+					? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			alert.show();
 			
 			GlobalData.isMultiple = false;
@@ -313,7 +313,7 @@ public class PollingService extends Service {
 	private void sendMessage(String message) {
 		Log.i(TAG, "+++ sendMessage+++");
 		// Check that we're actually connected before trying anything
-		if (mChatService.getState() != 3) {
+		if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Log.i(TAG, "+++ NOT CONNECTED+++");
 			return;
 		}

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -265,7 +266,7 @@ public class PollingServiceTest {
 		GlobalData.pairedAddress = "";
 		start();
 		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
-		assertEquals(2038, ShadowAlertDialog.getLatestDialog().getWindow().getAttributes().type);
+		assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ShadowAlertDialog.getLatestDialog().getWindow().getAttributes().type);
 		assertFalse(GlobalData.isMultiple);
 		idle(15000);
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
