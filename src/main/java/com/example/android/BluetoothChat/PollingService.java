@@ -19,8 +19,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.WindowManager;
 
-import java.util.ArrayList;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,7 +52,6 @@ public class PollingService extends Service {
 	}
 
 	private String strMyCommand = "";
-	private String strIpAddress = "";
 	private String strCmdIp = "";
 	private String strCmdCommand = "";
 	private String strSuccess = "";
@@ -134,12 +131,10 @@ public class PollingService extends Service {
 	public void startSendMessages() {
 		Log.i(TAG, "+++ startSendMessages()+++");
 	
-		Integer addressLength = GlobalData.pairedAddress.length();
-				
 		if(GlobalData.globalState != BluetoothChatService.STATE_CONNECTED || (GlobalData.pairedAddress != strPairedAddressBuffer))
 		{
 			// not connected
-			if((addressLength != 0) && (PollingService.inConnectFlag == 0)) {
+			if((GlobalData.pairedAddress.length() != 0) && (PollingService.inConnectFlag == 0)) {
 				PollingService.inConnectFlag = 1;
 				PollingService.inConnectCount = 0;
 			}
@@ -191,14 +186,11 @@ public class PollingService extends Service {
             return;
         }
 		
-		phoneList.clear();
-		
 		String json_str = WebReq.getResult();
 
 		Log.i("json_data", json_str);
 
-		Integer json_strLength = json_str.length();
-		if (json_strLength > 0)
+		if (json_str.length() > 0)
 		{
 			try {
 				// A non-empty reply means the server has a command, so the next poll comes after 3
@@ -359,8 +351,6 @@ public class PollingService extends Service {
         return thread.getLooper();
     }
 
-    
-    private ArrayList<String> phoneList = new ArrayList<String>();
     
 
 }
